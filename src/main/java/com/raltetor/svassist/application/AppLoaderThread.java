@@ -65,7 +65,7 @@ public class AppLoaderThread extends Thread {
 								EcLog.exception(ce);
 							} finally{
 								try {	
-									wsp.endOperation(ResourcesPlugin.getWorkspace().getRoot(), false, null);
+									wsp.endOperation(ResourcesPlugin.getWorkspace().getRoot(), false);
 								} catch (CoreException ce) {
 									EcLog.exception(ce);
 								}
