@@ -169,7 +169,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 		
 		//If the flag is set, clear it and skip the update
 		if (preferences.getBoolean(strings[3])) {
-			preferences.setValue(strings[0], false);
+			preferences.setValue(strings[3], false);
 			return;
 		}
 		
