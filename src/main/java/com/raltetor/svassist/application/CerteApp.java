@@ -105,6 +105,7 @@ public class CerteApp implements IApplication {
 				started = true;
 
 				stop();
+				return IApplication.EXIT_OK;
 			}
 
 			EcUtilsNative navtivePoint = EcUtilsNative.getInstance();
