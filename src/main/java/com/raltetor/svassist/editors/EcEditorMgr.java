@@ -1,6 +1,7 @@
 package com.raltetor.svassist.editors;
 
 import com.raltetor.svassist.common.util.EcLog;
+import com.raltetor.svassist.ui.EcEclipseUiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +11,6 @@ import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Manages the open editors.
@@ -22,7 +22,7 @@ public class EcEditorMgr {
 	 * @return false when the user cancels
 	 */
 	public static boolean closeAllUntiteledEditors() {
-		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		IWorkbenchWindow window = EcEclipseUiUtils.getActiveWindow();
 		IWorkbenchPage page = window == null ? null : window.getActivePage();
 		if (page == null) {
 			return true;

@@ -10,7 +10,6 @@ import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * Lays out and opens the application's views.
@@ -52,7 +51,7 @@ public class EcGUI {
 	}
 
 	private static void showViews(String[] viewIds) {
-		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		IWorkbenchWindow window = EcEclipseUiUtils.getActiveWindow();
 		IWorkbenchPage page = window == null ? null : window.getActivePage();
 		if (page == null) {
 			return;

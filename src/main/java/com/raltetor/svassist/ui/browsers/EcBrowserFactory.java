@@ -2,12 +2,12 @@ package com.raltetor.svassist.ui.browsers;
 
 import com.raltetor.svassist.common.util.EcLog;
 import com.raltetor.svassist.core.preferences.EcPrefs;
+import com.raltetor.svassist.ui.EcEclipseUiUtils;
 
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
-import org.eclipse.ui.PlatformUI;
 import org.osgi.service.prefs.BackingStoreException;
 
 /**
@@ -17,7 +17,7 @@ public class EcBrowserFactory {
 
 	/** Saves the ids of the views open in the active page. */
 	public static void saveBrowsersFactory() {
-		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		IWorkbenchWindow window = EcEclipseUiUtils.getActiveWindow();
 		IWorkbenchPage page = window == null ? null : window.getActivePage();
 		if (page == null) {
 			return;
