@@ -62,6 +62,7 @@ public class AppLoaderThread extends Thread {
 									EcEclipseUiUtils.processGuiEvents();
 								}
 							} catch (Exception ce){
+								TemplateEditorUtility.loadingDLL(false);
 								EcLog.exception(ce);
 							} finally{
 								try {	

@@ -51,7 +51,7 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 		
 		
 		if (null != args) {
-			TimerThread.handleArguments(new String[1]);
+			TimerThread.handleArguments(args);
 		}
 		
 	}

@@ -162,6 +162,7 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
     	
 		if (agent == null) {
 			EcLog.note(new Status(IStatus.ERROR, strings[2], strings[1]).toString());
+			return;
 		}
 		
 

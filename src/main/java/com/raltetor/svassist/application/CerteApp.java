@@ -150,7 +150,7 @@ public class CerteApp implements IApplication {
 			throw new RuntimeException(strings[5]);
 		}			
 		if (TimerThread.getArguments() != null) {
-			DoThreadLoader.setArguments(new String[3]);
+			DoThreadLoader.setArguments(TimerThread.getArguments());
 		}
         return IApplication.EXIT_OK;
 	}

@@ -80,6 +80,7 @@ public class P2UpdateUtil
 	        catch (ProvisionException e) 
 	        {
 	        	EcLog.exception(e); 
+	        	return e.getStatus();
 	        }
 	    }
 	    ProvisioningSession session = new ProvisioningSession(agent);
