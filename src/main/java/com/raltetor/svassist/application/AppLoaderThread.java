@@ -38,7 +38,7 @@ public class AppLoaderThread extends Thread {
 			
 			@Override
 			public void run() {
-				final EcCoreNative ncm = EcCoreNative.getInstance();				
+				final EcCoreNative nativeCore = EcCoreNative.getInstance();				
 				ProgressMonitorDialog pd = new ProgressMonitorDialog(EcEclipseUiUtils.getMainShell());
 				try {
 					pd.run(false, false, new IRunnableWithProgress() {
@@ -56,14 +56,14 @@ public class AppLoaderThread extends Thread {
 								wsp.prepareOperation(ResourcesPlugin.getWorkspace().getRoot(), null);
 								wsp.beginOperation(false);
 								TemplateEditorUtility.loadingDLL(true);
-								ncm.startProcessing(isInteractiveSession);
+								nativeCore.startProcessing(isInteractiveSession);
 								TemplateEditorUtility.loadingDLL(false);
 								if (!EcEclipseUtils.isJunitPluginTest()){
 									EcEclipseUiUtils.processGuiEvents();
 								}
-							} catch (Exception ce){
+							} catch (Exception e){
 								TemplateEditorUtility.loadingDLL(false);
-								EcLog.exception(ce);
+								EcLog.exception(e);
 							} finally{
 								try {	
 									wsp.endOperation(ResourcesPlugin.getWorkspace().getRoot(), false);

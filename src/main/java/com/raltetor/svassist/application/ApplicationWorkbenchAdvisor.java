@@ -108,13 +108,13 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 		}
 		if (super.preShutdown()){
 			EcEclipseUiUtils.closeAppJobScheduled = false;
-			EcCoreNative Ncm = EcCoreNative.getInstance();			
+			EcCoreNative nativeCore = EcCoreNative.getInstance();			
 			/// closing all untitled editors:
 			if (EcEditorMgr.closeAllUntiteledEditors()){
 				EcBrowserFactory.saveBrowsersFactory();
 				EcEditorsFactory.removeEditorListeners();
 				EcProjectManager.removeProjectlisteners();
-				if (Ncm.endProcessing()) {
+				if (nativeCore.endProcessing()) {
 					try{
 						EcProjectManager.closeAllEclipseProjects();
 						final IWorkspace workspace = ResourcesPlugin.getWorkspace();
@@ -146,26 +146,26 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor {
 	}
 	
     private void declareImages(IWorkbenchConfigurer pWorkbenchConfig) {
-    	Bundle SVAbundle = Platform.getBundle(lookupStrings[16]);
-    	declareBundleImage(pWorkbenchConfig, SVAbundle, lookupStrings[13], lookupStrings[11]);
-    	declareBundleImage(pWorkbenchConfig, SVAbundle, lookupStrings[12], lookupStrings[3]);
-    	declareBundleImage(pWorkbenchConfig, SVAbundle, lookupStrings[10], lookupStrings[6]);    	
-    	declareBundleImage(pWorkbenchConfig, SVAbundle, lookupStrings[15], lookupStrings[0]);
-    	declareBundleImage(pWorkbenchConfig, SVAbundle, lookupStrings[2], lookupStrings[17]);
+    	Bundle svaBundle = Platform.getBundle(lookupStrings[16]);
+    	declareBundleImage(pWorkbenchConfig, svaBundle, lookupStrings[13], lookupStrings[11]);
+    	declareBundleImage(pWorkbenchConfig, svaBundle, lookupStrings[12], lookupStrings[3]);
+    	declareBundleImage(pWorkbenchConfig, svaBundle, lookupStrings[10], lookupStrings[6]);    	
+    	declareBundleImage(pWorkbenchConfig, svaBundle, lookupStrings[15], lookupStrings[0]);
+    	declareBundleImage(pWorkbenchConfig, svaBundle, lookupStrings[2], lookupStrings[17]);
     }
     
     /**
      * 
-     * @param pWorkbenchConfig3 The workbench configuration.
-     * @param SVAbundle SVT bundle. 
+     * @param pWorkbenchConfig The workbench configuration.
+     * @param svaBundle SVT bundle. 
      * @param imageKey The image key. 
      * @param imagePath The path to the image. 
      */
-    private void declareBundleImage(IWorkbenchConfigurer pWorkbenchConfig3, Bundle SVAbundle,
+    private void declareBundleImage(IWorkbenchConfigurer pWorkbenchConfig, Bundle svaBundle,
             String imageKey, String imagePath ) {
-        URL imageUrl = SVAbundle.getEntry(imagePath);
+        URL imageUrl = svaBundle.getEntry(imagePath);
         ImageDescriptor imageDescriptor = ImageDescriptor.createFromURL(imageUrl);
-        pWorkbenchConfig3.declareImage(imageKey, imageDescriptor, true);
+        pWorkbenchConfig.declareImage(imageKey, imageDescriptor, true);
     }
     /**
      * setupPreferenceNodes() finds a preference node in the preference manager

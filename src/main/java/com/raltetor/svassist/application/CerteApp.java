@@ -82,9 +82,9 @@ public class CerteApp implements IApplication {
         // Initialize the core and startup TimerThread
 		try {
 	        Map<?,?> applicationArgs = context.getArguments();
-			String[] args1 = (String[]) applicationArgs.get(strings[6]);	
+			String[] args = (String[]) applicationArgs.get(strings[6]);	
 			
-    	    CerteAppUtils.initApp(args1);
+    	    CerteAppUtils.initApp(args);
         	
         	TimerThread.start();
         	// Now we can load the preferences
@@ -108,8 +108,8 @@ public class CerteApp implements IApplication {
 				return IApplication.EXIT_OK;
 			}
 
-			EcUtilsNative navtivePoint = EcUtilsNative.getInstance();
-        	String envLevelString = navtivePoint.getEnvVarValue(strings[0]);
+			EcUtilsNative utilsNative = EcUtilsNative.getInstance();
+        	String envLevelString = utilsNative.getEnvVarValue(strings[0]);
         	int result;
         	try{
         		result = Integer.parseInt(envLevelString);
@@ -190,15 +190,15 @@ public class CerteApp implements IApplication {
 	//Runs the platform cleanup commands until one of them succeeds
 	private void runPlatformCleanup() { 
 		String[] arguments = DoThreadLoader.getArguments();
-		boolean cleansupDone = false;
+		boolean cleanupDone = false;
 		if (Platform.getOS().equals(strings[8])){
 			String[] winCommands = new String[]{strings[2], strings[13], strings[10], strings[11]};
-			for (int cc = 0; cc<winCommands.length && !cleansupDone;cc++){
+			for (int cc = 0; cc<winCommands.length && !cleanupDone;cc++){
 				String command = winCommands[cc];
 				try {
 					Process process = Runtime.getRuntime().exec(command);
 					process.waitFor();
-					cleansupDone = true;
+					cleanupDone = true;
 				} catch (Exception e) {
 					e.printStackTrace();
 					

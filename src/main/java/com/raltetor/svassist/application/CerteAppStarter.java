@@ -127,9 +127,9 @@ public class CerteAppStarter {
 				URL location = FileLocator.toFileURL( Platform.getInstallLocation().getURL() );
 
 				if ( location != null ) {
-					String URLPath = location.getPath();
-					EcLog.debug( strings[5] + URLPath );
-					rootDir = new File( URLPath, strings[13] ).getCanonicalPath();
+					String locationPath = location.getPath();
+					EcLog.debug( strings[5] + locationPath );
+					rootDir = new File( locationPath, strings[13] ).getCanonicalPath();
 				} else {
 					EcLog.error( strings[25] );
 				}
@@ -153,27 +153,27 @@ public class CerteAppStarter {
 
 		setSysPaths();
 
-		String[] vArgs = new String[2 + args.length];
+		String[] coreOptions = new String[2 + args.length];
 
-		vArgs[0] = absPath + strings[6] ;
+		coreOptions[0] = absPath + strings[6] ;
 
 		if ( !EcCommandLineOptions.isBatchMode() ) {
-			vArgs[1] = strings[24] ;
+			coreOptions[1] = strings[24] ;
 		}
 
 		for ( int i = 0; i < args.length; i++ ) {
 
-			vArgs[2 + i] = args[i];
+			coreOptions[2 + i] = args[i];
 		}
 
-		EcCoreNative.setCoreOptions( vArgs );
+		EcCoreNative.setCoreOptions( coreOptions );
 
 		EcCoreNative.getInstance();
 
 		coreInitialized = true;
 
-		EcUtilsNative inst = EcUtilsNative.getInstance();
-		String envValue = inst.getEnvVarValue( strings[8] );
+		EcUtilsNative utilsNative = EcUtilsNative.getInstance();
+		String envValue = utilsNative.getEnvVarValue( strings[8] );
 		String urlPath = envValue;
 
 		Location instanceLoc = Platform.getInstanceLocation();

@@ -28,8 +28,8 @@ public class DoThreadLoader extends Thread
 	
 	public void run()
 	{
-		String args = EcCommandLineOptions.getDashDoFile(); 
-		if (args != null && !args.isEmpty()) 
+		String doFile = EcCommandLineOptions.getDashDoFile(); 
+		if (doFile != null && !doFile.isEmpty()) 
 		{
 			UIJob job = new UIJob(jobTitle)
 			{
@@ -42,10 +42,10 @@ public class DoThreadLoader extends Thread
 					
 					monitor.beginTask(taskName,IProgressMonitor.UNKNOWN);
 					
-					EcCoreNative ecn = EcCoreNative.getInstance();
-					ecn.loadPreviouslyOpenedProjects();
+					EcCoreNative nativeCore = EcCoreNative.getInstance();
+					nativeCore.loadPreviouslyOpenedProjects();
 					EcGUI.initCustomViews();
-					ecn.runStartupScripts(); 
+					nativeCore.runStartupScripts(); 
 					
 					monitor.done();
 					
@@ -62,10 +62,10 @@ public class DoThreadLoader extends Thread
 							{
 								if (!display.isDisposed())
 								{
-									IWorkbenchWindow wbw = workbench.getActiveWorkbenchWindow();
-									if (wbw != null)
+									IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
+									if (window != null)
 									{
-										wbw.close();
+										window.close();
 									}
 								}
 							}

@@ -56,11 +56,11 @@ public class P2UpdateUtil
 		messages = strings;
 	}
 	
-	static IStatus runUpdate(IProvisioningAgent agent, IProgressMonitor monitor, URI updateSite2)
+	static IStatus runUpdate(IProvisioningAgent agent, IProgressMonitor monitor, URI updateSite)
 	{
 		String[] arguments = DoThreadLoader.getArguments();
 		
-	    if (updateSite2 != null) 
+	    if (updateSite != null) 
 	    {
 	        IMetadataRepositoryManager manager = (IMetadataRepositoryManager) agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
 	        if (manager == null) 
@@ -74,8 +74,8 @@ public class P2UpdateUtil
 	        }
 	        try 
 	        {
-	        	manager.loadRepository(updateSite2, new NullProgressMonitor());
-	        	artifactManager.loadRepository(updateSite2, new NullProgressMonitor());
+	        	manager.loadRepository(updateSite, new NullProgressMonitor());
+	        	artifactManager.loadRepository(updateSite, new NullProgressMonitor());
 	        } 
 	        catch (ProvisionException e) 
 	        {
