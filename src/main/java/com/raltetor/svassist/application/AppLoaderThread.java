@@ -71,7 +71,7 @@ public class AppLoaderThread extends Thread {
 									EcLog.exception(ce);
 								}
 							}
-							if (isInteractiveSession == true) {
+							if (isInteractiveSession) {
 								EcGUI.initCustomViews();
 							}
 							HdsCommunicationManager.getInstance().initSVAClientSocket();

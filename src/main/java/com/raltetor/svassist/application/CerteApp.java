@@ -77,8 +77,6 @@ public class CerteApp implements IApplication {
 	 */
 	public Object start(IApplicationContext context) throws Exception{
 
-        DoThreadLoader.getArguments();
-		
         // Initialize the core and startup TimerThread
 		try {
 	        Map<?,?> applicationArgs = context.getArguments();
@@ -110,10 +108,8 @@ public class CerteApp implements IApplication {
 
 			EcUtilsNative utilsNative = EcUtilsNative.getInstance();
         	String envLevelString = utilsNative.getEnvVarValue(strings[0]);
-        	int result;
         	try{
-        		result = Integer.parseInt(envLevelString);
-        		envLevel = result;
+        		envLevel = Integer.parseInt(envLevelString);
         		EcLog.debug(strings[14]);
         	} catch(NumberFormatException nfe){
         		EcLog.debug(strings[12]);
@@ -157,21 +153,18 @@ public class CerteApp implements IApplication {
 	
 	
 	//Check whether a process with the given id is listed as running
-	private static boolean isProcessRunning(int processID) {
-		int currentPID = processID;
+	private static boolean isProcessRunning(int currentPID) {
 		String[] arguments = DoThreadLoader.getArguments();
 		String[] args = null;
 		if (currentPID > 0) {
 			try {
 				if (Platform.getOS().equals(strings[9]) && arguments == null) {
-					 args = new String[] {strings[7],strings[4],strings[1] + currentPID + ""};
+					 args = new String[] {strings[7],strings[4],strings[1] + currentPID};
 				}else {
 					args =new String[] {strings[15], "", strings[3], String.valueOf(currentPID)};
 				}
-				Process proc;
-				proc = Runtime.getRuntime().exec(args);
-				InputStreamReader isr = new InputStreamReader(proc.getInputStream());
-				BufferedReader reader = new BufferedReader(isr);
+				Process proc = Runtime.getRuntime().exec(args);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 				String taskList = null; 
 				while ((taskList = reader.readLine()) != null) {
 					if (taskList.contains(String.valueOf(currentPID)) && taskList.contains(strings[16])){
@@ -189,7 +182,6 @@ public class CerteApp implements IApplication {
 	
 	//Runs the platform cleanup commands until one of them succeeds
 	private void runPlatformCleanup() { 
-		String[] arguments = DoThreadLoader.getArguments();
 		boolean cleanupDone = false;
 		if (Platform.getOS().equals(strings[8])){
 			String[] winCommands = new String[]{strings[2], strings[13], strings[10], strings[11]};

@@ -173,8 +173,7 @@ public class CerteAppStarter {
 		coreInitialized = true;
 
 		EcUtilsNative utilsNative = EcUtilsNative.getInstance();
-		String envValue = utilsNative.getEnvVarValue( strings[8] );
-		String urlPath = envValue;
+		String urlPath = utilsNative.getEnvVarValue( strings[8] );
 
 		Location instanceLoc = Platform.getInstanceLocation();
 		if ( instanceLoc.getURL() == null ) {
@@ -187,9 +186,7 @@ public class CerteAppStarter {
 			setInstanceLocation( instanceLoc, instanceLocation );
 		}
 
-		String logFilePath;
-
-		logFilePath = EcCommandLineOptions.getLogFile();
+		String logFilePath = EcCommandLineOptions.getLogFile();
 		EcLog.debug( strings[29] + logFilePath );
 
 		// log whether the file exists in the instance location
@@ -197,11 +194,11 @@ public class CerteAppStarter {
 		instanceDir = instanceDir.getAbsoluteFile();
 
 		File checkedFile = new File( instanceDir, strings[16] );
-		if ( checkedFile.exists() == true ) {
+		if ( checkedFile.exists() ) {
 			EcLog.debug( strings[10] );
 		}
 
-		if ( EcEclipseUtils.isValidNonWhiteString( logFilePath ) == false ) {
+		if ( !EcEclipseUtils.isValidNonWhiteString( logFilePath ) ) {
 
 			logFilePath = urlPath + strings[11] ;
 		}

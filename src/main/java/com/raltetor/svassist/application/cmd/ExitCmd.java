@@ -11,7 +11,7 @@ import org.eclipse.ui.handlers.HandlerUtil;
 public class ExitCmd extends EcBaseCmdHandler {
     
     static {
-        if((ExitCmd.getSlots() == null)){
+        if (getSlots() == null) {
             setSlots(new int[1]);
         }
     }
