@@ -20,6 +20,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.internal.p2.core.helpers.ServiceHelper;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
+import org.eclipse.equinox.p2.operations.UpdateOperation;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -214,8 +215,8 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 				
 				IStatus status = P2UpdateUtil.runUpdate(agent, monitor, fullPathFilePath);
 				
-				//We don't need to do anything if there is nothing to update (status code 10000)
-				if (status.getCode() == 10000) {
+				//We don't need to do anything if there is nothing to update
+				if (status.getCode() == UpdateOperation.STATUS_NOTHING_TO_UPDATE) {
 					return;
 				} 
 				

@@ -7,6 +7,7 @@ import com.raltetor.svassist.ui.EcGUI;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -76,7 +77,7 @@ public class DoThreadLoader extends Thread
 				}
 			};
 			
-			job.setPriority(30);
+			job.setPriority(Job.LONG);
 			job.schedule();
 		}
 	}
